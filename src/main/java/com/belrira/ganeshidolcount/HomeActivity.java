@@ -1,0 +1,499 @@
+package com.belrira.ganeshidolcount;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HomeActivity extends ActionBarActivity {
+
+	ImageView logout;
+	private TextView name;
+	private TextView rank;
+	private TextView crno;
+	private TextView area;
+	String imei;
+	TextView counttv;
+	TextView avgstr;
+	String countstr=null;
+	TextView plus;
+	TextView minus;
+	DatabaseAdapter mydatabases;
+	private GPSTracker gps;
+	int id;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_home);
+		 logout=(ImageView) findViewById(R.id.logout);
+		 name=(TextView) findViewById(R.id.name);
+		 crno=(TextView) findViewById(R.id.crno);
+			rank=(TextView) findViewById(R.id.rank);
+			area=(TextView) findViewById(R.id.area);
+		    name.setText(getSharedPreferences("data", 0).getString("username", ""));
+		    crno.setText(getSharedPreferences("data", 0).getString("craneno", ""));
+			rank.setText(getSharedPreferences("data", 0).getString("rank", ""));
+			area.setText(getSharedPreferences("data", 0).getString("area", ""));
+			TelephonyManager mngr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+			imei = mngr.getDeviceId();	
+			mydatabases = new DatabaseAdapter(this);
+			Cursor c1=mydatabases.getbuzzid();			
+			gps=new GPSTracker(HomeActivity.this);
+			  id=getSharedPreferences("data", 0).getInt("id", 0);
+			  String s1=getSharedPreferences("data", 0).getString("TotalIdols", "");
+			  String s2=getSharedPreferences("data", 0).getString("AvgTime", "");
+			  Log.d("s1",s1);
+			  Log.d("s2",s2);
+			if(c1.getCount()==0)
+			{
+				mydatabases.insertbuzz(getSharedPreferences("data", 0).getString("TotalIdols", ""), getSharedPreferences("data", 0).getString("TotalIdols", ""), getSharedPreferences("data", 0).getString("AvgTime", ""));
+			}
+			getActionBar().hide();
+			counttv=(TextView) findViewById(R.id.count_tv);
+			avgstr=(TextView) findViewById(R.id.avg);
+			plus=(TextView) findViewById(R.id.plus);
+			minus=(TextView) findViewById(R.id.minus);
+			plus.setOnClickListener(new View.OnClickListener() {
+			
+				@Override
+				public void onClick(View v) {
+				
+					
+					Cursor c=mydatabases.getbuzzid();
+					while(c.moveToNext())
+					{
+						countstr=	c.getString(0);
+					}
+					Log.d("count is", countstr);
+					
+					int dbcount=Integer.parseInt(countstr);
+					
+					int count=dbcount+1;
+					
+					 final HashMap<String,String> params = new HashMap<String, String>(); 
+				        params.put("UserID", new StringBuilder(String.valueOf(id))
+						.toString());
+				        params.put("Flag", "+1");
+				        params.put("Latitude", new StringBuilder(String.valueOf(gps.latitude))
+						.toString());
+				        params.put("Longitude", new StringBuilder(String.valueOf(gps.longitude))
+						.toString());
+
+					JSONObject js_data = new JSONObject();
+
+					JSONObject jsmain = new JSONObject();
+					
+
+					try {
+
+						js_data.put(
+								"UserID",
+								new StringBuilder(String.valueOf(id))
+										.toString());
+						js_data.put("Flag", "+1");
+						js_data.put("Latitude", new StringBuilder(String.valueOf(gps.latitude))
+						.toString());
+						js_data.put("Longitude", new StringBuilder(String.valueOf(gps.longitude))
+						.toString());
+						jsmain.put("request", js_data);
+						Log.d("request",jsmain.toString());
+
+					} catch (JSONException e1) {
+						e1.printStackTrace();
+					}
+
+					JsonObjectRequest req = new JsonObjectRequest("http://203.0.113.10:8081/IdolService.svc/GetIdolsCount", jsmain,
+							new Response.Listener<JSONObject>() {
+
+								@Override
+								public void onResponse(JSONObject response) {
+
+									Log.d("up", "up");
+
+									try {
+										if (!response.getString("TotalIdols").equals("null")) {
+											
+											String s=response.getString("TotalIdols");
+											avgstr.setText(response.getString("AvgTime")+" Mins");
+											mydatabases.insertbuzz(countstr, s,response.getString("AvgTime"));
+											counttv.setText(s);
+											
+										}
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+								}
+							}, new Response.ErrorListener() {
+								@Override
+								public void onErrorResponse(VolleyError arg0) {
+
+								}
+							});
+					 RequestQueue mRequestQueue = Volley.newRequestQueue(HomeActivity.this);
+					 mRequestQueue.add(req);
+					 
+					
+				
+				}
+				
+				
+			});
+			
+			minus.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					
+					
+					Cursor c=mydatabases.getbuzzid();
+					while(c.moveToNext())
+					{
+						countstr=	c.getString(0);
+					}
+					Log.d("count is", countstr);
+					
+					int dbcount=Integer.parseInt(countstr);
+					
+					int count=dbcount-1;
+					JSONObject js_data = new JSONObject();
+
+					JSONObject jsmain = new JSONObject();
+					
+
+					try {
+
+						js_data.put(
+								"UserID",
+								new StringBuilder(String.valueOf(id))
+										.toString());
+						js_data.put("Flag", "-1");
+						js_data.put("Latitude", new StringBuilder(String.valueOf(gps.latitude))
+						.toString());
+						js_data.put("Longitude", new StringBuilder(String.valueOf(gps.longitude))
+						.toString());
+						jsmain.put("request", js_data);
+
+					} catch (JSONException e1) {
+						e1.printStackTrace();
+					}
+
+					JsonObjectRequest req = new JsonObjectRequest("http://203.0.113.10:8081/IdolService.svc/GetIdolsCount", jsmain,
+							new Response.Listener<JSONObject>() {
+
+								@Override
+								public void onResponse(JSONObject response) {
+
+									Log.d("down", "down");
+
+									try {
+										if (!response.getString("TotalIdols").equals("null")) {
+											
+											String s=response.getString("TotalIdols");
+											avgstr.setText(response.getString("AvgTime")+" Mins");
+											mydatabases.insertbuzz(countstr, s,response.getString("AvgTime"));
+											counttv.setText(s);
+											
+										}
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+								}
+							}, new Response.ErrorListener() {
+								@Override
+								public void onErrorResponse(VolleyError arg0) {
+
+								}
+							});
+					 RequestQueue mRequestQueue = Volley.newRequestQueue(HomeActivity.this);
+					 mRequestQueue.add(req);
+					 
+					
+				}
+			});
+			
+			logout.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View arg0) {
+					final ProgressDialog pd=new ProgressDialog(HomeActivity.this);
+					pd.setMessage("please wait...");
+					pd.show();
+					StringRequest stringRequest = new StringRequest("http://203.0.113.10:8081/IdolService.svc/CraneLogout?MobileNo="+Uri.encode(getSharedPreferences("data", 0).getString("mobile", ""))+"&Imei="+Uri.encode(imei),
+					        new Response.Listener<String>() {
+					            @Override
+					            public void onResponse(String response) {
+					            	pd.dismiss();
+					            	try {
+							        	 JSONObject jobj=new JSONObject(response);
+							        	 boolean status=jobj.getBoolean("status");
+							        	 if(status)
+							        	 {
+							        		 mydatabases.removeAll();
+							     			SharedPreferences settings= getSharedPreferences("LoginPrefs", 0);
+							    			SharedPreferences.Editor prefEditor = settings.edit();
+							    			prefEditor.putString("logged", "");
+							    			prefEditor.commit();
+							    			SharedPreferences someData =getSharedPreferences("data", 0);
+											 SharedPreferences.Editor prefEditor1 = someData.edit();
+											 prefEditor1.remove("id");
+											 prefEditor1.remove("rank");
+											 prefEditor1.remove("craneno");
+											 prefEditor1.remove("area");
+											 prefEditor1.remove("TotalIdols");
+											 prefEditor1.remove("AvgTime");
+											 prefEditor1.remove("mobile");
+											 prefEditor1.commit();
+											 Intent i=new Intent(HomeActivity.this,MainActivity.class);
+											 startActivity(i);
+											 finish();
+							        	 }
+							        	 
+							        	
+							  
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					     
+					            }
+					        }, new Response.ErrorListener() {
+					            @Override
+					            public void onErrorResponse(VolleyError error) {
+					               Toast.makeText(HomeActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();;
+					            }
+					        });
+					 RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
+					    requestQueue.add(stringRequest);
+				
+				}
+				
+			});
+		}
+	
+	protected void onResume() {
+
+			super.onResume();
+				Cursor c=mydatabases.getbuzzid();
+				String countstr = null;
+				String avg = null;
+				while(c.moveToNext())
+				{
+					countstr= c.getString(0);
+					avg= c.getString(1);
+				}
+				Log.d("count is", countstr);
+				
+				counttv.setText(countstr);
+				avgstr.setText(avg+" Mins");
+		
+	}
+
+	// Volume up counts an idol in, volume down counts one out
+	public boolean dispatchKeyEvent(KeyEvent event) {
+        int action = event.getAction();
+        int keyCode = event.getKeyCode();
+        switch (keyCode) {
+        case KeyEvent.KEYCODE_VOLUME_UP:
+            if (action == KeyEvent.ACTION_UP) {
+            	
+            	Cursor c=mydatabases.getbuzzid();
+				while(c.moveToNext())
+				{
+					countstr=	c.getString(0);
+				}
+				Log.d("count is", countstr);
+				
+				int dbcount=Integer.parseInt(countstr);
+				
+				int count=dbcount+1;
+				
+				
+				 final HashMap<String,String> params = new HashMap<String, String>(); 
+			        params.put("UserID", "1");
+			        params.put("Flag", "-1");
+			   
+			JSONObject js_data = new JSONObject();
+
+			JSONObject jsmain = new JSONObject();
+			
+
+			try {
+
+				js_data.put(
+						"UserID",
+						new StringBuilder(String.valueOf(id))
+								.toString());
+				js_data.put("Flag", "+1");
+				js_data.put("Latitude", new StringBuilder(String.valueOf(gps.latitude))
+				.toString());
+				js_data.put("Longitude", new StringBuilder(String.valueOf(gps.longitude))
+				.toString());
+				jsmain.put("request", js_data);
+
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
+
+			JsonObjectRequest req = new JsonObjectRequest("http://203.0.113.10:8081/IdolService.svc/GetIdolsCount", jsmain,
+					new Response.Listener<JSONObject>() {
+
+						@Override
+						public void onResponse(JSONObject response) {
+
+							Log.d("up", "up");
+
+							try {
+								if (!response.getString("TotalIdols").equals("null")) {
+									
+									String s=response.getString("TotalIdols");
+									avgstr.setText(response.getString("AvgTime")+" Mins");
+									
+									mydatabases.insertbuzz(countstr, s,response.getString("AvgTime"));
+									counttv.setText(s);
+									
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+						}
+					}, new Response.ErrorListener() {
+						@Override
+						public void onErrorResponse(VolleyError arg0) {
+
+						}
+					});
+			 RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+			 mRequestQueue.add(req);
+                return true;
+            }
+            break;
+
+        case KeyEvent.KEYCODE_VOLUME_DOWN:
+            if (action == KeyEvent.ACTION_DOWN) {
+            	
+            	
+            	Cursor c=mydatabases.getbuzzid();
+				while(c.moveToNext())
+				{
+					countstr=	c.getString(0);
+				}
+				Log.d("count is", countstr);
+				
+				int dbcount=Integer.parseInt(countstr);
+				
+				int count=dbcount-1;
+		
+            	JSONObject js_data = new JSONObject();
+
+				JSONObject jsmain = new JSONObject();
+				
+
+				try {
+
+					js_data.put(
+							"UserID",
+							new StringBuilder(String.valueOf(id))
+									.toString());
+					js_data.put("Flag", "-1");
+					js_data.put("Latitude", new StringBuilder(String.valueOf(gps.latitude))
+					.toString());
+					js_data.put("Longitude", new StringBuilder(String.valueOf(gps.longitude))
+					.toString());
+					jsmain.put("request", js_data);
+
+				} catch (JSONException e1) {
+					e1.printStackTrace();
+				}
+
+				JsonObjectRequest req = new JsonObjectRequest("http://203.0.113.10:8081/IdolService.svc/GetIdolsCount", jsmain,
+						new Response.Listener<JSONObject>() {
+
+							@Override
+							public void onResponse(JSONObject response) {
+
+								Log.d("down", "down");
+
+								try {
+									if (!response.getString("TotalIdols").equals("null")) {
+										
+										String s=response.getString("TotalIdols");
+										avgstr.setText(response.getString("AvgTime")+" Mins");
+										
+									
+										mydatabases.insertbuzz(countstr, s,response.getString("AvgTime"));
+										counttv.setText(s);
+										
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+						}, new Response.ErrorListener() {
+							@Override
+							public void onErrorResponse(VolleyError arg0) {
+
+							}
+						});
+				 RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+				 mRequestQueue.add(req);
+		
+                return true;
+            }
+            break;
+
+        default:
+            return super.dispatchKeyEvent(event);
+        }
+        return true;
+    }
+	
+	
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		finish();
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.home, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Handle action bar item clicks here.
+		int id = item.getItemId();
+		if (id == R.id.action_settings) {
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+	
+}
