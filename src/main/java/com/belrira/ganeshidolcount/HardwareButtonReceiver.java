@@ -69,7 +69,7 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 					e1.printStackTrace();
 				}
 
-				JsonObjectRequest req = new JsonObjectRequest("http://203.0.113.10:8081/IdolService.svc/GetIdolsCount", jsmain,
+				JsonObjectRequest req = new JsonObjectRequest(BuildConfig.SERVICE_URL+"GetIdolsCount", jsmain,
 						new Response.Listener<JSONObject>() {
 
 							@Override
@@ -133,7 +133,7 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 					e1.printStackTrace();
 				}
 
-				JsonObjectRequest req = new JsonObjectRequest("http://203.0.113.10:8081/IdolService.svc/GetIdolsCount", jsmain,
+				JsonObjectRequest req = new JsonObjectRequest(BuildConfig.SERVICE_URL+"GetIdolsCount", jsmain,
 						new Response.Listener<JSONObject>() {
 
 							@Override

@@ -2,6 +2,7 @@ package com.belrira.ganeshidolcount;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -45,6 +46,7 @@ public class HomeActivity extends ActionBarActivity {
 	DatabaseAdapter mydatabases;
 	private GPSTracker gps;
 	int id;
+	HardwareButtonReceiver receiver=new HardwareButtonReceiver();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
@@ -74,6 +76,9 @@ public class HomeActivity extends ActionBarActivity {
 				mydatabases.insertbuzz(getSharedPreferences("data", 0).getString("TotalIdols", ""), getSharedPreferences("data", 0).getString("TotalIdols", ""), getSharedPreferences("data", 0).getString("AvgTime", ""));
 			}
 			getActionBar().hide();
+			IntentFilter filter=new IntentFilter(Intent.ACTION_SCREEN_ON);
+			filter.addAction(Intent.ACTION_SCREEN_OFF);
+			registerReceiver(receiver, filter);
 			counttv=(TextView) findViewById(R.id.count_tv);
 			avgstr=(TextView) findViewById(R.id.avg);
 			plus=(TextView) findViewById(R.id.plus);
@@ -127,7 +132,7 @@ public class HomeActivity extends ActionBarActivity {
 						e1.printStackTrace();
 					}
 
-					JsonObjectRequest req = new JsonObjectRequest("http://203.0.113.10:8081/IdolService.svc/GetIdolsCount", jsmain,
+					JsonObjectRequest req = new JsonObjectRequest(BuildConfig.SERVICE_URL+"GetIdolsCount", jsmain,
 							new Response.Listener<JSONObject>() {
 
 								@Override
@@ -202,7 +207,7 @@ public class HomeActivity extends ActionBarActivity {
 						e1.printStackTrace();
 					}
 
-					JsonObjectRequest req = new JsonObjectRequest("http://203.0.113.10:8081/IdolService.svc/GetIdolsCount", jsmain,
+					JsonObjectRequest req = new JsonObjectRequest(BuildConfig.SERVICE_URL+"GetIdolsCount", jsmain,
 							new Response.Listener<JSONObject>() {
 
 								@Override
@@ -243,7 +248,7 @@ public class HomeActivity extends ActionBarActivity {
 					final ProgressDialog pd=new ProgressDialog(HomeActivity.this);
 					pd.setMessage("please wait...");
 					pd.show();
-					StringRequest stringRequest = new StringRequest("http://203.0.113.10:8081/IdolService.svc/CraneLogout?MobileNo="+Uri.encode(getSharedPreferences("data", 0).getString("mobile", ""))+"&Imei="+Uri.encode(imei),
+					StringRequest stringRequest = new StringRequest(BuildConfig.SERVICE_URL+"CraneLogout?MobileNo="+Uri.encode(getSharedPreferences("data", 0).getString("mobile", ""))+"&Imei="+Uri.encode(imei),
 					        new Response.Listener<String>() {
 					            @Override
 					            public void onResponse(String response) {
@@ -283,6 +288,7 @@ public class HomeActivity extends ActionBarActivity {
 					        }, new Response.ErrorListener() {
 					            @Override
 					            public void onErrorResponse(VolleyError error) {
+					            	pd.dismiss();
 					               Toast.makeText(HomeActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();;
 					            }
 					        });
@@ -358,7 +364,7 @@ public class HomeActivity extends ActionBarActivity {
 				e1.printStackTrace();
 			}
 
-			JsonObjectRequest req = new JsonObjectRequest("http://203.0.113.10:8081/IdolService.svc/GetIdolsCount", jsmain,
+			JsonObjectRequest req = new JsonObjectRequest(BuildConfig.SERVICE_URL+"GetIdolsCount", jsmain,
 					new Response.Listener<JSONObject>() {
 
 						@Override
@@ -429,7 +435,7 @@ public class HomeActivity extends ActionBarActivity {
 					e1.printStackTrace();
 				}
 
-				JsonObjectRequest req = new JsonObjectRequest("http://203.0.113.10:8081/IdolService.svc/GetIdolsCount", jsmain,
+				JsonObjectRequest req = new JsonObjectRequest(BuildConfig.SERVICE_URL+"GetIdolsCount", jsmain,
 						new Response.Listener<JSONObject>() {
 
 							@Override
@@ -472,6 +478,12 @@ public class HomeActivity extends ActionBarActivity {
     }
 	
 	
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 
 	@Override
 	public void onBackPressed() {
