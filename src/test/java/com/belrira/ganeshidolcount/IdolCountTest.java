@@ -106,7 +106,7 @@ public class IdolCountTest {
 
 	@Test
 	public void emptyOrUnknownMobileStaysOnLogin() throws Exception {
-		MainActivity empty = typeMobile(" ");
+		typeMobile(" ");
 		assertEquals("Please enter your mobile number", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 
