@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,6 +23,7 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 	private GPSTracker gps;
 	int id;
 	private DatabaseAdapter mydatabase;
+	RequestQueue mRequestQueue;
 	@Override
     public void onReceive(Context context, Intent intent) {
 
@@ -41,6 +41,8 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 				{
 					countstr=	c.getString(0);
 				}
+				c.close();
+				if(countstr==null) return;
 				Log.d("count is", countstr);
 				
 				int dbcount=Integer.parseInt(countstr);
@@ -94,7 +96,6 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 
 							}
 						});
-				 RequestQueue mRequestQueue = Volley.newRequestQueue(context);
 				 mRequestQueue.add(req);
 				 
 				
@@ -106,6 +107,8 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 				{
 					countstr=	c.getString(0);
 				}
+				c.close();
+				if(countstr==null) return;
 				Log.d("count is", countstr);
 				
 				int dbcount=Integer.parseInt(countstr);
@@ -159,7 +162,6 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 
 							}
 						});
-				 RequestQueue mRequestQueue = Volley.newRequestQueue(context);
 				 mRequestQueue.add(req);
 
     	 }

@@ -47,6 +47,7 @@ public class HomeActivity extends ActionBarActivity {
 	private GPSTracker gps;
 	int id;
 	HardwareButtonReceiver receiver=new HardwareButtonReceiver();
+	RequestQueue mRequestQueue;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
@@ -75,9 +76,12 @@ public class HomeActivity extends ActionBarActivity {
 			{
 				mydatabases.insertbuzz(getSharedPreferences("data", 0).getString("TotalIdols", ""), getSharedPreferences("data", 0).getString("TotalIdols", ""), getSharedPreferences("data", 0).getString("AvgTime", ""));
 			}
+			c1.close();
 			getActionBar().hide();
 			IntentFilter filter=new IntentFilter(Intent.ACTION_SCREEN_ON);
 			filter.addAction(Intent.ACTION_SCREEN_OFF);
+			mRequestQueue=Volley.newRequestQueue(this);
+			receiver.mRequestQueue=mRequestQueue;
 			registerReceiver(receiver, filter);
 			counttv=(TextView) findViewById(R.id.count_tv);
 			avgstr=(TextView) findViewById(R.id.avg);
@@ -94,6 +98,7 @@ public class HomeActivity extends ActionBarActivity {
 					{
 						countstr=	c.getString(0);
 					}
+					c.close();
 					Log.d("count is", countstr);
 					
 					int dbcount=Integer.parseInt(countstr);
@@ -159,7 +164,6 @@ public class HomeActivity extends ActionBarActivity {
 
 								}
 							});
-					 RequestQueue mRequestQueue = Volley.newRequestQueue(HomeActivity.this);
 					 mRequestQueue.add(req);
 					 
 					
@@ -180,6 +184,7 @@ public class HomeActivity extends ActionBarActivity {
 					{
 						countstr=	c.getString(0);
 					}
+					c.close();
 					Log.d("count is", countstr);
 					
 					int dbcount=Integer.parseInt(countstr);
@@ -234,7 +239,6 @@ public class HomeActivity extends ActionBarActivity {
 
 								}
 							});
-					 RequestQueue mRequestQueue = Volley.newRequestQueue(HomeActivity.this);
 					 mRequestQueue.add(req);
 					 
 					
@@ -292,8 +296,7 @@ public class HomeActivity extends ActionBarActivity {
 					               Toast.makeText(HomeActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();;
 					            }
 					        });
-					 RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
-					    requestQueue.add(stringRequest);
+					    mRequestQueue.add(stringRequest);
 				
 				}
 				
@@ -311,6 +314,7 @@ public class HomeActivity extends ActionBarActivity {
 					countstr= c.getString(0);
 					avg= c.getString(1);
 				}
+				c.close();
 				Log.d("count is", countstr);
 				
 				counttv.setText(countstr);
@@ -331,6 +335,7 @@ public class HomeActivity extends ActionBarActivity {
 				{
 					countstr=	c.getString(0);
 				}
+				c.close();
 				Log.d("count is", countstr);
 				
 				int dbcount=Integer.parseInt(countstr);
@@ -392,7 +397,6 @@ public class HomeActivity extends ActionBarActivity {
 
 						}
 					});
-			 RequestQueue mRequestQueue = Volley.newRequestQueue(this);
 			 mRequestQueue.add(req);
                 return true;
             }
@@ -407,6 +411,7 @@ public class HomeActivity extends ActionBarActivity {
 				{
 					countstr=	c.getString(0);
 				}
+				c.close();
 				Log.d("count is", countstr);
 				
 				int dbcount=Integer.parseInt(countstr);
@@ -464,7 +469,6 @@ public class HomeActivity extends ActionBarActivity {
 
 							}
 						});
-				 RequestQueue mRequestQueue = Volley.newRequestQueue(this);
 				 mRequestQueue.add(req);
 		
                 return true;
@@ -482,6 +486,7 @@ public class HomeActivity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
+		mRequestQueue.stop();
 		super.onDestroy();
 	}
 

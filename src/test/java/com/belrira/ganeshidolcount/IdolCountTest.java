@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URI;
@@ -90,6 +91,11 @@ public class IdolCountTest {
 		return count;
 	}
 
+	// Each request queue keeps four network dispatcher threads until it is stopped
+	static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+	}
+
 	@Test
 	public void knownMobileLogsInAndHomeShowsOperator() throws Exception {
 		HomeActivity home = login().get();
@@ -128,6 +134,7 @@ public class IdolCountTest {
 	@Test
 	public void plusThenMinusCount() throws Exception {
 		HomeActivity home = login().get();
+		long threads = volleyThreads();
 		home.findViewById(R.id.plus).performClick();
 		await(() -> text(home, R.id.count_tv).equals("1"));
 		assertEquals("1 0", storedCount());
@@ -135,6 +142,7 @@ public class IdolCountTest {
 		await(() -> text(home, R.id.count_tv).equals("0"));
 		assertEquals("0 Mins", text(home, R.id.avg));
 		assertEquals("0 0", storedCount());
+		assertEquals(threads, volleyThreads());
 	}
 
 	@Test
@@ -151,9 +159,12 @@ public class IdolCountTest {
 	@Test
 	public void screenOffCountsOneUntilHomeIsDestroyed() throws Exception {
 		ActivityController<HomeActivity> home = login();
+		long threads = volleyThreads();
 		home.get().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		await(() -> "1 0".equals(storedCount()));
+		assertEquals(threads, volleyThreads());
 		home.destroy();
+		await(() -> volleyThreads() == threads - 4);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
 	}
 
@@ -177,6 +188,9 @@ public class IdolCountTest {
 		assertNull(storedCount());
 		assertEquals("", prefs("LoginPrefs").getString("logged", ""));
 		assertFalse(prefs("data").contains("id"));
+		home.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(storedCount());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertFalse(main.isFinishing());
 	}
