@@ -47,8 +47,6 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 				
 				int dbcount=Integer.parseInt(countstr);
 				
-				int count=dbcount+1;
-				
 				JSONObject js_data = new JSONObject();
 
 				JSONObject jsmain = new JSONObject();
@@ -113,7 +111,6 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 				
 				int dbcount=Integer.parseInt(countstr);
 				
-				int count=dbcount+1;
 				JSONObject js_data = new JSONObject();
 
 				JSONObject jsmain = new JSONObject();

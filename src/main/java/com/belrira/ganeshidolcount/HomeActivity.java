@@ -25,8 +25,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.util.HashMap;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -103,17 +101,6 @@ public class HomeActivity extends ActionBarActivity {
 					
 					int dbcount=Integer.parseInt(countstr);
 					
-					int count=dbcount+1;
-					
-					 final HashMap<String,String> params = new HashMap<String, String>(); 
-				        params.put("UserID", new StringBuilder(String.valueOf(id))
-						.toString());
-				        params.put("Flag", "+1");
-				        params.put("Latitude", new StringBuilder(String.valueOf(gps.latitude))
-						.toString());
-				        params.put("Longitude", new StringBuilder(String.valueOf(gps.longitude))
-						.toString());
-
 					JSONObject js_data = new JSONObject();
 
 					JSONObject jsmain = new JSONObject();
@@ -189,7 +176,6 @@ public class HomeActivity extends ActionBarActivity {
 					
 					int dbcount=Integer.parseInt(countstr);
 					
-					int count=dbcount-1;
 					JSONObject js_data = new JSONObject();
 
 					JSONObject jsmain = new JSONObject();
@@ -293,7 +279,7 @@ public class HomeActivity extends ActionBarActivity {
 					            @Override
 					            public void onErrorResponse(VolleyError error) {
 					            	pd.dismiss();
-					               Toast.makeText(HomeActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();;
+					               Toast.makeText(HomeActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
 					            }
 					        });
 					    mRequestQueue.add(stringRequest);
@@ -340,13 +326,7 @@ public class HomeActivity extends ActionBarActivity {
 				
 				int dbcount=Integer.parseInt(countstr);
 				
-				int count=dbcount+1;
 				
-				
-				 final HashMap<String,String> params = new HashMap<String, String>(); 
-			        params.put("UserID", "1");
-			        params.put("Flag", "-1");
-			   
 			JSONObject js_data = new JSONObject();
 
 			JSONObject jsmain = new JSONObject();
@@ -416,8 +396,6 @@ public class HomeActivity extends ActionBarActivity {
 				
 				int dbcount=Integer.parseInt(countstr);
 				
-				int count=dbcount-1;
-		
             	JSONObject js_data = new JSONObject();
 
 				JSONObject jsmain = new JSONObject();
