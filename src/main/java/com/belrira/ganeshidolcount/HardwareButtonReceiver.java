@@ -29,7 +29,7 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 
 		
     	gps=new GPSTracker(context);
-    	SharedPreferences someData =context.getSharedPreferences("data", 0);
+    	SharedPreferences someData =context.getSharedPreferences("data", Context.MODE_PRIVATE);
     	id=someData.getInt("id", 0);
 		
     	mydatabase = new DatabaseAdapter(context);

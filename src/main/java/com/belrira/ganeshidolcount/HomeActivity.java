@@ -56,23 +56,23 @@ public class HomeActivity extends ActionBarActivity {
 		 crno=(TextView) findViewById(R.id.crno);
 			rank=(TextView) findViewById(R.id.rank);
 			area=(TextView) findViewById(R.id.area);
-		    name.setText(getSharedPreferences("data", 0).getString("username", ""));
-		    crno.setText(getSharedPreferences("data", 0).getString("craneno", ""));
-			rank.setText(getSharedPreferences("data", 0).getString("rank", ""));
-			area.setText(getSharedPreferences("data", 0).getString("area", ""));
+		    name.setText(getSharedPreferences("data", MODE_PRIVATE).getString("username", ""));
+		    crno.setText(getSharedPreferences("data", MODE_PRIVATE).getString("craneno", ""));
+			rank.setText(getSharedPreferences("data", MODE_PRIVATE).getString("rank", ""));
+			area.setText(getSharedPreferences("data", MODE_PRIVATE).getString("area", ""));
 			TelephonyManager mngr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			imei = mngr.getDeviceId();	
 			mydatabases = new DatabaseAdapter(this);
 			Cursor c1=mydatabases.getbuzzid();			
 			gps=new GPSTracker(HomeActivity.this);
-			  id=getSharedPreferences("data", 0).getInt("id", 0);
-			  String s1=getSharedPreferences("data", 0).getString("TotalIdols", "");
-			  String s2=getSharedPreferences("data", 0).getString("AvgTime", "");
+			  id=getSharedPreferences("data", MODE_PRIVATE).getInt("id", 0);
+			  String s1=getSharedPreferences("data", MODE_PRIVATE).getString("TotalIdols", "");
+			  String s2=getSharedPreferences("data", MODE_PRIVATE).getString("AvgTime", "");
 			  Log.d("s1",s1);
 			  Log.d("s2",s2);
 			if(c1.getCount()==0)
 			{
-				mydatabases.insertbuzz(getSharedPreferences("data", 0).getString("TotalIdols", ""), getSharedPreferences("data", 0).getString("TotalIdols", ""), getSharedPreferences("data", 0).getString("AvgTime", ""));
+				mydatabases.insertbuzz(getSharedPreferences("data", MODE_PRIVATE).getString("TotalIdols", ""), getSharedPreferences("data", MODE_PRIVATE).getString("TotalIdols", ""), getSharedPreferences("data", MODE_PRIVATE).getString("AvgTime", ""));
 			}
 			c1.close();
 			getActionBar().hide();
@@ -238,7 +238,7 @@ public class HomeActivity extends ActionBarActivity {
 					final ProgressDialog pd=new ProgressDialog(HomeActivity.this);
 					pd.setMessage("please wait...");
 					pd.show();
-					StringRequest stringRequest = new StringRequest(BuildConfig.SERVICE_URL+"CraneLogout?MobileNo="+Uri.encode(getSharedPreferences("data", 0).getString("mobile", ""))+"&Imei="+Uri.encode(imei),
+					StringRequest stringRequest = new StringRequest(BuildConfig.SERVICE_URL+"CraneLogout?MobileNo="+Uri.encode(getSharedPreferences("data", MODE_PRIVATE).getString("mobile", ""))+"&Imei="+Uri.encode(imei),
 					        new Response.Listener<String>() {
 					            @Override
 					            public void onResponse(String response) {
@@ -249,11 +249,11 @@ public class HomeActivity extends ActionBarActivity {
 							        	 if(status)
 							        	 {
 							        		 mydatabases.removeAll();
-							     			SharedPreferences settings= getSharedPreferences("LoginPrefs", 0);
+							     			SharedPreferences settings= getSharedPreferences("LoginPrefs", MODE_PRIVATE);
 							    			SharedPreferences.Editor prefEditor = settings.edit();
 							    			prefEditor.putString("logged", "");
 							    			prefEditor.commit();
-							    			SharedPreferences someData =getSharedPreferences("data", 0);
+							    			SharedPreferences someData =getSharedPreferences("data", MODE_PRIVATE);
 											 SharedPreferences.Editor prefEditor1 = someData.edit();
 											 prefEditor1.remove("id");
 											 prefEditor1.remove("rank");

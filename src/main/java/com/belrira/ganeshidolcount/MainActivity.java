@@ -29,7 +29,7 @@ public class MainActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		if(!getSharedPreferences("LoginPrefs", 0).getString("logged", "").equals(""))
+		if(!getSharedPreferences("LoginPrefs", MODE_PRIVATE).getString("logged", "").equals(""))
 		{
 			startActivity(new Intent(MainActivity.this,HomeActivity.class));
 			finish();
@@ -62,7 +62,7 @@ public class MainActivity extends ActionBarActivity {
 						        	 JSONObject jobj=new JSONObject(response);
 						        	 if(jobj.getBoolean("status"))
 						        	 {
-						        		 SharedPreferences.Editor prefEditor1 = getSharedPreferences("data", 0).edit();
+						        		 SharedPreferences.Editor prefEditor1 = getSharedPreferences("data", MODE_PRIVATE).edit();
 						        		 prefEditor1.putInt("id", jobj.getInt("id"));
 						        		 for(String key : new String[] {"username", "rank", "craneno", "area", "TotalIdols", "AvgTime"})
 						        		 {
@@ -70,7 +70,7 @@ public class MainActivity extends ActionBarActivity {
 						        		 }
 						        		 prefEditor1.putString("mobile", mobileno);
 						        		 prefEditor1.commit();
-						        		 SharedPreferences.Editor prefEditor = getSharedPreferences("LoginPrefs", 0).edit();
+						        		 SharedPreferences.Editor prefEditor = getSharedPreferences("LoginPrefs", MODE_PRIVATE).edit();
 						        		 prefEditor.putString("logged", "logged");
 						        		 prefEditor.commit();
 						        		 startActivity(new Intent(MainActivity.this,HomeActivity.class));
