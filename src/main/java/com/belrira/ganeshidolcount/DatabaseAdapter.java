@@ -23,11 +23,11 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
 	}
 
 	// Column 0 is the count, column 1 the average minutes, oldest row first
-	public Cursor getbuzzid() {
+	public Cursor getCounts() {
 		return getReadableDatabase().rawQuery("SELECT count, avgtime FROM buzz ORDER BY _id", null);
 	}
 
-	public void insertbuzz(String previous, String count, String avgTime) {
+	public void insertCount(String previous, String count, String avgTime) {
 		ContentValues values = new ContentValues();
 		values.put("previous", previous);
 		values.put("count", count);

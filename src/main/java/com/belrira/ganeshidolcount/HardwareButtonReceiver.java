@@ -36,7 +36,7 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
     	 if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {        
 
     		 
-    		 Cursor c=mydatabase.getbuzzid();
+    		 Cursor c=mydatabase.getCounts();
 				while(c.moveToNext())
 				{
 					countstr=	c.getString(0);
@@ -81,7 +81,7 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 									if (!response.getString("TotalIdols").equals("null")) {
 										
 										String s=response.getString("TotalIdols");
-										mydatabase.insertbuzz(countstr, s,response.getString("AvgTime"));
+										mydatabase.insertCount(countstr, s,response.getString("AvgTime"));
 										
 									}
 								} catch (JSONException e) {
@@ -100,7 +100,7 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
     	 }
     	 else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
     		 
-    		 Cursor c=mydatabase.getbuzzid();
+    		 Cursor c=mydatabase.getCounts();
 				while(c.moveToNext())
 				{
 					countstr=	c.getString(0);
@@ -146,7 +146,7 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 										
 										String s=response.getString("TotalIdols");
 										
-										mydatabase.insertbuzz(countstr, s,response.getString("AvgTime"));
+										mydatabase.insertCount(countstr, s,response.getString("AvgTime"));
 										
 									}
 								} catch (JSONException e) {

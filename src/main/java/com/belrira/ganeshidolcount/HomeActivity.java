@@ -63,7 +63,7 @@ public class HomeActivity extends ActionBarActivity {
 			TelephonyManager mngr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			imei = mngr.getDeviceId();	
 			mydatabases = new DatabaseAdapter(this);
-			Cursor c1=mydatabases.getbuzzid();			
+			Cursor c1=mydatabases.getCounts();			
 			gps=new GPSTracker(HomeActivity.this);
 			  id=getSharedPreferences("data", MODE_PRIVATE).getInt("id", 0);
 			  String s1=getSharedPreferences("data", MODE_PRIVATE).getString("TotalIdols", "");
@@ -72,7 +72,7 @@ public class HomeActivity extends ActionBarActivity {
 			  Log.d("s2",s2);
 			if(c1.getCount()==0)
 			{
-				mydatabases.insertbuzz(getSharedPreferences("data", MODE_PRIVATE).getString("TotalIdols", ""), getSharedPreferences("data", MODE_PRIVATE).getString("TotalIdols", ""), getSharedPreferences("data", MODE_PRIVATE).getString("AvgTime", ""));
+				mydatabases.insertCount(getSharedPreferences("data", MODE_PRIVATE).getString("TotalIdols", ""), getSharedPreferences("data", MODE_PRIVATE).getString("TotalIdols", ""), getSharedPreferences("data", MODE_PRIVATE).getString("AvgTime", ""));
 			}
 			c1.close();
 			getActionBar().hide();
@@ -91,7 +91,7 @@ public class HomeActivity extends ActionBarActivity {
 				public void onClick(View v) {
 				
 					
-					Cursor c=mydatabases.getbuzzid();
+					Cursor c=mydatabases.getCounts();
 					while(c.moveToNext())
 					{
 						countstr=	c.getString(0);
@@ -137,7 +137,7 @@ public class HomeActivity extends ActionBarActivity {
 											
 											String s=response.getString("TotalIdols");
 											avgstr.setText(response.getString("AvgTime")+" Mins");
-											mydatabases.insertbuzz(countstr, s,response.getString("AvgTime"));
+											mydatabases.insertCount(countstr, s,response.getString("AvgTime"));
 											counttv.setText(s);
 											
 										}
@@ -166,7 +166,7 @@ public class HomeActivity extends ActionBarActivity {
 				public void onClick(View v) {
 					
 					
-					Cursor c=mydatabases.getbuzzid();
+					Cursor c=mydatabases.getCounts();
 					while(c.moveToNext())
 					{
 						countstr=	c.getString(0);
@@ -211,7 +211,7 @@ public class HomeActivity extends ActionBarActivity {
 											
 											String s=response.getString("TotalIdols");
 											avgstr.setText(response.getString("AvgTime")+" Mins");
-											mydatabases.insertbuzz(countstr, s,response.getString("AvgTime"));
+											mydatabases.insertCount(countstr, s,response.getString("AvgTime"));
 											counttv.setText(s);
 											
 										}
@@ -292,7 +292,7 @@ public class HomeActivity extends ActionBarActivity {
 	protected void onResume() {
 
 			super.onResume();
-				Cursor c=mydatabases.getbuzzid();
+				Cursor c=mydatabases.getCounts();
 				String countstr = null;
 				String avg = null;
 				while(c.moveToNext())
@@ -316,7 +316,7 @@ public class HomeActivity extends ActionBarActivity {
         case KeyEvent.KEYCODE_VOLUME_UP:
             if (action == KeyEvent.ACTION_UP) {
             	
-            	Cursor c=mydatabases.getbuzzid();
+            	Cursor c=mydatabases.getCounts();
 				while(c.moveToNext())
 				{
 					countstr=	c.getString(0);
@@ -363,7 +363,7 @@ public class HomeActivity extends ActionBarActivity {
 									String s=response.getString("TotalIdols");
 									avgstr.setText(response.getString("AvgTime")+" Mins");
 									
-									mydatabases.insertbuzz(countstr, s,response.getString("AvgTime"));
+									mydatabases.insertCount(countstr, s,response.getString("AvgTime"));
 									counttv.setText(s);
 									
 								}
@@ -386,7 +386,7 @@ public class HomeActivity extends ActionBarActivity {
             if (action == KeyEvent.ACTION_DOWN) {
             	
             	
-            	Cursor c=mydatabases.getbuzzid();
+            	Cursor c=mydatabases.getCounts();
 				while(c.moveToNext())
 				{
 					countstr=	c.getString(0);
@@ -433,7 +433,7 @@ public class HomeActivity extends ActionBarActivity {
 										avgstr.setText(response.getString("AvgTime")+" Mins");
 										
 									
-										mydatabases.insertbuzz(countstr, s,response.getString("AvgTime"));
+										mydatabases.insertCount(countstr, s,response.getString("AvgTime"));
 										counttv.setText(s);
 										
 									}

@@ -83,7 +83,7 @@ public class IdolCountTest {
 	}
 
 	static String storedCount() {
-		Cursor c = new DatabaseAdapter(RuntimeEnvironment.getApplication()).getbuzzid();
+		Cursor c = new DatabaseAdapter(RuntimeEnvironment.getApplication()).getCounts();
 		String count = null;
 		while (c.moveToNext()) {
 			count = c.getString(0) + " " + c.getString(1);
