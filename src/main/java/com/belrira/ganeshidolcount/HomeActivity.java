@@ -37,7 +37,7 @@ public class HomeActivity extends ActionBarActivity {
 	private TextView area;
 	String imei;
 	TextView counttv;
-	TextView avgstr;
+	TextView avgtv;
 	String countstr=null;
 	TextView plus;
 	TextView minus;
@@ -82,7 +82,7 @@ public class HomeActivity extends ActionBarActivity {
 			receiver.mRequestQueue=mRequestQueue;
 			registerReceiver(receiver, filter);
 			counttv=(TextView) findViewById(R.id.count_tv);
-			avgstr=(TextView) findViewById(R.id.avg);
+			avgtv=(TextView) findViewById(R.id.avg);
 			plus=(TextView) findViewById(R.id.plus);
 			minus=(TextView) findViewById(R.id.minus);
 			plus.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class HomeActivity extends ActionBarActivity {
 										if (!response.getString("TotalIdols").equals("null")) {
 											
 											String s=response.getString("TotalIdols");
-											avgstr.setText(response.getString("AvgTime")+" Mins");
+											avgtv.setText(response.getString("AvgTime")+" Mins");
 											mydatabases.insertCount(countstr, s,response.getString("AvgTime"));
 											counttv.setText(s);
 											
@@ -210,7 +210,7 @@ public class HomeActivity extends ActionBarActivity {
 										if (!response.getString("TotalIdols").equals("null")) {
 											
 											String s=response.getString("TotalIdols");
-											avgstr.setText(response.getString("AvgTime")+" Mins");
+											avgtv.setText(response.getString("AvgTime")+" Mins");
 											mydatabases.insertCount(countstr, s,response.getString("AvgTime"));
 											counttv.setText(s);
 											
@@ -304,7 +304,7 @@ public class HomeActivity extends ActionBarActivity {
 				Log.d("count is", countstr);
 				
 				counttv.setText(countstr);
-				avgstr.setText(avg+" Mins");
+				avgtv.setText(avg+" Mins");
 		
 	}
 
@@ -361,7 +361,7 @@ public class HomeActivity extends ActionBarActivity {
 								if (!response.getString("TotalIdols").equals("null")) {
 									
 									String s=response.getString("TotalIdols");
-									avgstr.setText(response.getString("AvgTime")+" Mins");
+									avgtv.setText(response.getString("AvgTime")+" Mins");
 									
 									mydatabases.insertCount(countstr, s,response.getString("AvgTime"));
 									counttv.setText(s);
@@ -430,7 +430,7 @@ public class HomeActivity extends ActionBarActivity {
 									if (!response.getString("TotalIdols").equals("null")) {
 										
 										String s=response.getString("TotalIdols");
-										avgstr.setText(response.getString("AvgTime")+" Mins");
+										avgtv.setText(response.getString("AvgTime")+" Mins");
 										
 									
 										mydatabases.insertCount(countstr, s,response.getString("AvgTime"));
