@@ -90,7 +90,7 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 							}
 						}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 
 							}
 						});
@@ -155,7 +155,7 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
 							}
 						}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 
 							}
 						});

@@ -147,7 +147,7 @@ public class HomeActivity extends ActionBarActivity {
 								}
 							}, new Response.ErrorListener() {
 								@Override
-								public void onErrorResponse(VolleyError arg0) {
+								public void onErrorResponse(VolleyError error) {
 
 								}
 							});
@@ -221,7 +221,7 @@ public class HomeActivity extends ActionBarActivity {
 								}
 							}, new Response.ErrorListener() {
 								@Override
-								public void onErrorResponse(VolleyError arg0) {
+								public void onErrorResponse(VolleyError error) {
 
 								}
 							});
@@ -234,7 +234,7 @@ public class HomeActivity extends ActionBarActivity {
 			logout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					final ProgressDialog pd=new ProgressDialog(HomeActivity.this);
 					pd.setMessage("please wait...");
 					pd.show();
@@ -373,7 +373,7 @@ public class HomeActivity extends ActionBarActivity {
 						}
 					}, new Response.ErrorListener() {
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 
 						}
 					});
@@ -443,7 +443,7 @@ public class HomeActivity extends ActionBarActivity {
 							}
 						}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 
 							}
 						});

@@ -43,7 +43,7 @@ public class MainActivity extends ActionBarActivity {
 		login.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final String mobileno=mobile.getText().toString().trim();
 				if(mobileno.equals(""))
 				{
