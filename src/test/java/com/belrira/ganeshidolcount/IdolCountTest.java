@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.IdolService;
 
-// The jobs of ../shared/JOBS.md, run from the launcher activity against the IdolService stand-in
+// What the app does, run from the launcher activity against the IdolService stand-in
 @RunWith(RobolectricTestRunner.class)
 public class IdolCountTest {
 
